@@ -39,7 +39,7 @@ public class RKCloudAV {
 	public static void unInit() {
 		// Once the manager is cleared, further calls do nothing.
 		if (rkCloudAVManager != null) {
-			rkCloudAVManager.unInit();
+			rkCloudAVManager.release();
 			rkCloudAVManager = null;
 		}
 	}

@@ -271,16 +271,16 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 					if (callState != 0) {
 						callState = 5;
 						RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-						callLog.callId = callId;
+						callLog.realCallId = callId;
 						// Incoming calls (direction 0) are logged as type 3, and everything else
 						// as type 2.
 						callLog.callType = (callDirection == 0) ? 3 : 2;
-						callLog.peerAccount = peerAccount;
+						callLog.otherAccount = peerAccount;
 						// 如果接听过，则记录通话时长，否则，通话时长为0
 						callLog.callDuration = (callAnswerTime > 0) ? (int) Math.ceil((System.currentTimeMillis()-callAnswerTime)/ 1000.0) : 0;
 						callLog.callStartTime = System.currentTimeMillis();
-						callLog.callAnswerTime = callAnswerTime;
-						callLog.isVideoCall = isVideoCall;
+						callLog.realCallStartTime = callAnswerTime;
+						callLog.videoCall = isVideoCall;
 
 						// 保存数据库
 						saveCallLog(callLog);
@@ -311,7 +311,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		ringFormats.add("OGG");
 	}
 
-	private static CallLogDb m_callLogDb;
+	private static CallLogDatabase m_callLogDb;
 	
 	/**
 	 * 构造函数私有化
@@ -324,8 +324,8 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		userName = (!TextUtils.isEmpty(RKCloud.getUserName())) ? RKCloud.getUserName() : "";
 		// 打开数据库
 		if (!TextUtils.isEmpty(userName)) {
-			m_callLogDb = CallLogDb.getInstance(RKCloud.context);
-			// CallLogDb is a shared instance, so it is closed before the database for this user is
+			m_callLogDb = CallLogDatabase.getInstance(RKCloud.context);
+			// CallLogDatabase is a shared instance, so it is closed before the database for this user is
 			// opened. For user "u1" the file is "rkcloud_avsdk_db_u1".
 			m_callLogDb.close();
 			m_callLogDb.open(String.format("rkcloud_avsdk_db_%s", userName));
@@ -717,13 +717,13 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 					}
 
 					RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-					callLog.callId = callId;
+					callLog.realCallId = callId;
 					callLog.callType = 2;
-					callLog.peerAccount = peerAccount;
+					callLog.otherAccount = peerAccount;
 					callLog.callDuration = 0;
 					callLog.callStartTime = callStartTime;
-					callLog.callAnswerTime = 0;
-					callLog.isVideoCall = isVideoCall;
+					callLog.realCallStartTime = 0;
+					callLog.videoCall = isVideoCall;
 
 					// 保存数据库
 					saveCallLog(callLog);
@@ -731,13 +731,13 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 					pushCalleeRejectMessage(peerAccount, callId, 3004);
 					
 					RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-					callLog.callId = callId;
+					callLog.realCallId = callId;
 					callLog.callType = 3;
-					callLog.peerAccount = peerAccount;
+					callLog.otherAccount = peerAccount;
 					callLog.callDuration = 0;
 					callLog.callStartTime = callStartTime;
-					callLog.callAnswerTime = 0;
-					callLog.isVideoCall = isVideoCall;
+					callLog.realCallStartTime = 0;
+					callLog.videoCall = isVideoCall;
 
 					// 保存数据库
 					saveCallLog(callLog);
@@ -986,13 +986,13 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 						
 						if (status == 0) { // 不需要继续新呼叫，取消
 							RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-							callLog.callId = callId;
+							callLog.realCallId = callId;
 							callLog.callType = 2;
-							callLog.peerAccount = peerAccount;
+							callLog.otherAccount = peerAccount;
 							callLog.callDuration = 0;
 							callLog.callStartTime = System.currentTimeMillis();
-							callLog.callAnswerTime = 0;
-							callLog.isVideoCall = isVideoCall;
+							callLog.realCallStartTime = 0;
+							callLog.videoCall = isVideoCall;
 
 							// 保存数据库
 							saveCallLog(callLog);
@@ -1071,13 +1071,13 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 
 					// 未发送出去 保存呼叫日志
 					RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-					callLog.callId = callId;
+					callLog.realCallId = callId;
 					callLog.callType = 2;
-					callLog.peerAccount = peerAccount;
+					callLog.otherAccount = peerAccount;
 					callLog.callDuration = 0;
 					callLog.callStartTime = System.currentTimeMillis();
-					callLog.callAnswerTime = 0;
-					callLog.isVideoCall = isVideoCall;
+					callLog.realCallStartTime = 0;
+					callLog.videoCall = isVideoCall;
 
 					// 保存数据库
 					saveCallLog(callLog);
@@ -1128,7 +1128,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 			}
 		}
 
-		CallAudioController.getInstance().stopRing();
+		RingPlayer.getInstance().stopPlaying();
 
 		setAudioRouting(false); // 恢复到手机默认播放模式
 
@@ -1350,7 +1350,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	                        }
 	                    }
 	                    
-	                    CallAudioController.getInstance().stopRing();
+	                    RingPlayer.getInstance().stopPlaying();
 	
 	                    setAudioRouting(true);
 	                    callState = 4;
@@ -1367,14 +1367,14 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	                callState = 5;
 	
 	                RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-	                callLog.callId = callId;
+	                callLog.realCallId = callId;
 	                callLog.callType = (callDirection == 0) ? 3 : 2;
-	                callLog.peerAccount = peerAccount;
+	                callLog.otherAccount = peerAccount;
 	                // 如果接听过，则记录通话时长，否则，通话时长为0
 	                callLog.callDuration = (callAnswerTime > 0) ? (int) Math.ceil((System.currentTimeMillis() - callAnswerTime) / 1000.0) : 0;
 	                callLog.callStartTime = System.currentTimeMillis();
-	                callLog.callAnswerTime = callAnswerTime;
-	                callLog.isVideoCall = isVideoCall;
+	                callLog.realCallStartTime = callAnswerTime;
+	                callLog.videoCall = isVideoCall;
 
 	                // 保存数据库
 	                saveCallLog(callLog);
@@ -1610,15 +1610,15 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 			pushCalleeRejectMessage(ncr.srcname, ncr.callId, 3005);
 
 			RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-			callLog.callId = ncr.callId;
+			callLog.realCallId = ncr.callId;
 			callLog.callType = 1;
-			callLog.peerAccount = ncr.srcname;
+			callLog.otherAccount = ncr.srcname;
 			callLog.callDuration = 0;
 			// Push message times are in seconds, so they are multiplied by 1000 for the log. 1500
 			// becomes 1500000 ms.
 			callLog.callStartTime = ncr.time * 1000L;
-			callLog.callAnswerTime = 0;
-			callLog.isVideoCall = ncr.isVideoCall;
+			callLog.realCallStartTime = 0;
+			callLog.videoCall = ncr.isVideoCall;
 
 			// 保存数据库
 			saveCallLog(callLog);
@@ -1644,7 +1644,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 			isVideoCall = ncr.isVideoCall; // 设置是否是(视频/音频)电话
 			isCurrVideoOpen = ncr.isVideoCall;
 
-			CallAudioController.getInstance().playRing(2);
+			RingPlayer.getInstance().playCallTone(2);
 
 			sendNewCallMessage(ncr.isVideoCall);
 		}
@@ -1665,13 +1665,13 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		}
 
 		RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-		callLog.callId = msg.callId;
+		callLog.realCallId = msg.callId;
 		callLog.callType = 2;
-		callLog.peerAccount = msg.srcname;
+		callLog.otherAccount = msg.srcname;
 		callLog.callDuration = 0;
 		callLog.callStartTime = msg.time * 1000L;
-		callLog.callAnswerTime = 0;
-		callLog.isVideoCall = isVideoCall;
+		callLog.realCallStartTime = 0;
+		callLog.videoCall = isVideoCall;
 
 		// 保存数据库
 		saveCallLog(callLog);
@@ -1692,13 +1692,13 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		if (msg.callId.equals(callId)) {
 
 			RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-			callLog.callId = msg.callId;
+			callLog.realCallId = msg.callId;
 			callLog.callType = 1;
-			callLog.peerAccount = msg.srcname;
+			callLog.otherAccount = msg.srcname;
 			callLog.callDuration = 0;
 			callLog.callStartTime = msg.time * 1000L;
-			callLog.callAnswerTime = 0;
-			callLog.isVideoCall = isVideoCall;
+			callLog.realCallStartTime = 0;
+			callLog.videoCall = isVideoCall;
 
 			// 保存数据库
 			saveCallLog(callLog);
@@ -1707,13 +1707,13 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 			resetCallState();
 		} else {
 			RKCloudAVCallLog callLog = new RKCloudAVCallLog();
-			callLog.callId = msg.callId;
+			callLog.realCallId = msg.callId;
 			callLog.callType = 1;
-			callLog.peerAccount = msg.srcname;
+			callLog.otherAccount = msg.srcname;
 			callLog.callDuration = 0;
 			callLog.callStartTime = msg.time * 1000L;
-			callLog.callAnswerTime = 0;
-			callLog.isVideoCall = msg.isVideoCall;
+			callLog.realCallStartTime = 0;
+			callLog.videoCall = msg.isVideoCall;
 
 			// 保存数据库，需要通知UI 更新界面显示
 			if (saveCallLog(callLog)) {
@@ -1774,7 +1774,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		if (m_callLogDb == null) {
 			return false;
 		}
-		return m_callLogDb.insertCallLog(callLog);
+		return m_callLogDb.addCallLog(callLog);
 	}
 
 	// 在主线程中分发未接来电、新来电和通话状态回调
@@ -1795,7 +1795,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 						// State 2 arrives after newCall succeeds. The ringback tone and the 45 s
 						// dial timer start here on the main thread, not in sendNewCall.
 						if (2 == msg.arg1) { // 去电响铃：播放回铃音并启动呼叫定时器
-							CallAudioController.getInstance().playRing(1);
+							RingPlayer.getInstance().playCallTone(1);
 							dialTimer = new DialTimer();
 							dialTimer.start();
 						} else if (3 == msg.arg1) {
