@@ -1,0 +1,7 @@
+package com.calvodor.sdkbase;
+
+/**
+ * 请求进度
+ */
+public class Progress {
+}

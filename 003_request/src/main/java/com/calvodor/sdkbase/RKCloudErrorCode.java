@@ -1,0 +1,7 @@
+package com.calvodor.sdkbase;
+
+/**
+ * Base of the modules' error code classes, which add their own codes.
+ */
+public class RKCloudErrorCode {
+}
