@@ -443,6 +443,9 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		}
 
 		resetCallState();
+		// Without its database this manager can no longer keep call logs, so the next
+		// getInstance builds a new one, even for the same user.
+		instance = null;
 	}
 
 	final void setNewCallCallBack(RKCloudAVNewCallCallBack newCallCallBack) {
