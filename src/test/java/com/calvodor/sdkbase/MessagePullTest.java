@@ -6,6 +6,7 @@ import com.calvodor.SdkHarness;
 import com.calvodor.sdkbase.request.MessageApiClient;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -21,7 +22,7 @@ public class MessagePullTest {
 		SdkHarness.setUp();
 		SdkHarness.Peer sender = new SdkHarness.Peer("ivan", "pw");
 		SdkHarness.login("hank", "pw");
-		List<String> received = new ArrayList<String>();
+		List<String> received = Collections.synchronizedList(new ArrayList<String>());
 		RKCloud.setMessageCallBack(RKCloudHttpKit.PTYPE_AV, received::addAll);
 
 		sender.push("hank", new JSONObject().put("type", "X").put("n", 1));
