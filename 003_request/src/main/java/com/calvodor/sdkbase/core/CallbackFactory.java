@@ -55,10 +55,11 @@ public final class CallbackFactory {
 						JSONObject msg = msgs.getJSONObject(i);
 						maxMessageId = Math.max(maxMessageId, msg.getLong("id"));
 
-						ArrayList<String> texts = textsByType.get(msg.getInt("type"));
+						int type = msg.getInt("type");
+						ArrayList<String> texts = textsByType.get(type);
 						if (null == texts) {
 							texts = new ArrayList<String>();
-							textsByType.put(msg.getInt("type"), texts);
+							textsByType.put(type, texts);
 						}
 						texts.add(msg.getString("text"));
 					}
