@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 
 import com.calvodor.SdkHarness;
 import com.calvodor.SdkHarness.Peer;
@@ -27,9 +29,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallTest {
+	// RingPlayer's one player, caught when it is made; it lives as long as this class's sandbox
+	private static MediaPlayer ringPlayer;
 	private Context context;
 	private final States states = new States();
 	private final List<String> newCalls = Collections.synchronizedList(new ArrayList<String>());
@@ -37,6 +43,14 @@ public class CallTest {
 	@Before
 	public void setUp() throws Exception {
 		context = SdkHarness.setUp();
+		// no ring asset is shipped, so the system ringtone plays
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> ringPlayer = player);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
+				new ShadowMediaPlayer.MediaInfo());
+	}
+
+	private static void assertRinging(boolean ringing) {
+		assertEquals(ringing, ringPlayer.isPlaying() && ringPlayer.isLooping());
 	}
 
 	/** Logs the library in as this user and starts the av module, as an app does. */
@@ -102,6 +116,7 @@ public class CallTest {
 
 		JSONObject ncr = dialUntilRinging(manager, bob, true);
 		assertEquals("[1/3000, 2/3000]", states.seen.toString());
+		assertRinging(true);
 		manager.dial("bob1", false, refused);
 		assertEquals("5/8", refused.seen.get(3));
 		assertEquals("NCR", ncr.getString("type"));
@@ -114,6 +129,7 @@ public class CallTest {
 		// the engine reports the far side answering under this call's id
 		manager.onEvent(1, "{\"activity\":2,\"callNo\":41,\"peername\":\"[mobile@" + callId + "]" + bob.uid + "\"}");
 		states.awaitState("4/3000");
+		assertRinging(false);
 		Thread.sleep(20);
 		manager.hangup();
 		states.awaitState("5/3000");
@@ -158,8 +174,10 @@ public class CallTest {
 		Peer carol = new Peer("carol3", "pw");
 		RKCloudAVManager manager = start("dave3");
 		ringIn(carol, "dave3", "call-3");
+		assertRinging(true);
 		manager.hangup();
 		states.awaitState("5/3004");
+		assertRinging(false);
 		assertEquals(RKCloudAVCallLog.INCOMING_CALL, manager.getAllCallLogs().get(0).getCallType());
 		SdkHarness.drain();
 		JSONObject rjc = carol.pull().get(0);

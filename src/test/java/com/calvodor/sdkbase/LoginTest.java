@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.calvodor.SdkHarness;
 import com.calvodor.av.RKCloudAV;
+import com.calvodor.sdkbase.core.SdkConfig;
 import com.calvodor.sdkbase.request.MessageApiClient;
 
 import org.junit.Test;
@@ -40,5 +41,12 @@ public class LoginTest {
 		assertFalse(RKCloud.getUid().isEmpty());
 		assertFalse(known.uid.equals(RKCloud.getUid()));
 		assertEquals(SdkHarness.server().getPort(), RKCloud.getAPIHost().getPort());
+
+		// a login with the session and a mid
+		MessageApiClient.getInstance().getProfileWithMid(SdkConfig.getSessionId(), "key", "carol", "right", "pkg", "android", "15", "1.0",
+				"mf", "md", "av", "m1");
+		SdkHarness.await(() -> "carol".equals(RKCloud.getUserName()));
+		assertEquals(known.uid, RKCloud.getUid());
+		assertEquals("right", RKCloud.getPwd());
 	}
 }

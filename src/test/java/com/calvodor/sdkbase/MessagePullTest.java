@@ -33,5 +33,16 @@ public class MessagePullTest {
 		MessageApiClient.getInstance().getMessage();
 		SdkHarness.drain();
 		assertEquals(1, received.size());
+
+		// after a reset nothing is pulled until the next login
+		MessageApiClient.getInstance().reset();
+		sender.push("hank", new JSONObject().put("type", "X").put("n", 2));
+		MessageApiClient.getInstance().getMessage();
+		SdkHarness.drain();
+		assertEquals(1, received.size());
+		SdkHarness.login("hank", "pw");
+		SdkHarness.drain();
+		MessageApiClient.getInstance().getMessage();
+		SdkHarness.await(() -> received.size() == 2);
 	}
 }
