@@ -1,5 +1,6 @@
 package com.calvodor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -57,7 +58,8 @@ public final class SdkHarness {
 
 	public static void login(String userName, String pwd) {
 		MessageApiClient.getInstance().getProfile("key", userName, pwd, "com.calvodor.test", "android", "15", "1.0", "mf", "md", "av");
-		await(() -> userName.equals(RKCloud.getUserName()));
+		drain();
+		assertEquals(userName, RKCloud.getUserName());
 	}
 
 	/** Waits until every request queued so far has been answered and its callback has run. */

@@ -41,7 +41,6 @@ public class MessagePullTest {
 		SdkHarness.drain();
 		assertEquals(1, received.size());
 		SdkHarness.login("hank", "pw");
-		SdkHarness.drain();
 		MessageApiClient.getInstance().getMessage();
 		SdkHarness.await(() -> received.size() == 2);
 	}
