@@ -64,6 +64,19 @@ class RingPlayer {
 	}
 
 	/**
+	 * Closes an asset descriptor; the player keeps its own copy once setDataSource returns.
+	 */
+	private static void close(AssetFileDescriptor afd) {
+		try {
+			if (null != afd) {
+				afd.close();
+			}
+		} catch (IOException e) {
+			RKCloudLog.w(TAG, "close--exception, info=" + e.getMessage());
+		}
+	}
+
+	/**
 	 * stop
 	 */
 	public final void stopPlaying() {
@@ -137,6 +150,7 @@ class RingPlayer {
 
 				try {
 					if (executeDefaultNotificationSound) {
+						close(afd);
 						afd = RKCloud.context.getResources().getAssets()
 								.openFd("rkcloud_av_ring.mp3");
 
@@ -174,6 +188,8 @@ class RingPlayer {
 					RKCloudLog.w(TAG,
 							"playRinging--3--exception, info="
 									+ ex.getMessage());
+				} finally {
+					close(afd);
 				}
 
 				break;
@@ -189,9 +205,9 @@ class RingPlayer {
 				mediaPlayer.setAudioStreamType(2);
 				mediaPlayer.setLooping(true);
 
+				AssetFileDescriptor ringBackAfd = null;
 				try {
 					boolean executeDefaultSound = true;
-					AssetFileDescriptor ringBackAfd = null;
 
 					try {
 						String outCallRing = RKCloudAVManager.getInstance()
@@ -213,6 +229,7 @@ class RingPlayer {
 
 					try {
 						if (executeDefaultSound) {
+							close(ringBackAfd);
 							ringBackAfd = RKCloud.context
 									.getResources()
 									.getAssets()
@@ -246,6 +263,8 @@ class RingPlayer {
 					RKCloudLog.w(TAG,
 							"playRingBack--3--exception, info="
 									+ e.getMessage());
+				} finally {
+					close(ringBackAfd);
 				}
 
 				RKCloudLog.d(TAG, "----------playRingBack--end----------");
@@ -260,8 +279,9 @@ class RingPlayer {
 				// has no system fallback.
 				mediaPlayer.setLooping(false);
 				// Only IOException is caught here. Other player errors reach the caller.
+				AssetFileDescriptor hangupAfd = null;
 				try {
-					AssetFileDescriptor hangupAfd = RKCloud.context
+					hangupAfd = RKCloud.context
 							.getResources().getAssets()
 							.openFd("rkcloud_av_hangup.mp3");
 					if (null != hangupAfd && null != hangupAfd.getFileDescriptor()
@@ -274,6 +294,8 @@ class RingPlayer {
 				} catch (IOException e) {
 					RKCloudLog.w(TAG,
 							"playHandup--exception, info=" + e.getMessage());
+				} finally {
+					close(hangupAfd);
 				}
 
 				break;
