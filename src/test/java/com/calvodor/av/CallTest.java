@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 
@@ -28,6 +29,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -88,6 +93,17 @@ public class CallTest {
 		caller.newCall(userName, callId, true);
 		pull();
 		states.awaitState("3/3000");
+	}
+
+	/** An incoming call from carol<n> to dave<n>, answered, on a device with a camera. */
+	private RKCloudAVManager answeredCallWithCamera(String n) throws Exception {
+		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+		Peer carol = new Peer("carol" + n, "pw");
+		RKCloudAVManager manager = start("dave" + n);
+		ringIn(carol, "dave" + n, "call-" + n);
+		manager.answer();
+		states.awaitState("4/3000");
+		return manager;
 	}
 
 	private static JSONObject msg(String type, String callId, Peer src) throws Exception {
@@ -246,26 +262,22 @@ public class CallTest {
 
 	@Test
 	public void videoCameraMuteAndControlEventsReachTheEngineAndTheApp() throws Exception {
-		shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-		Peer carol = new Peer("carol6", "pw");
-		RKCloudAVManager manager = start("dave6");
-		ringIn(carol, "dave6", "call-6");
-		manager.answer();
-		states.awaitState("4/3000");
+		RKCloudAVManager manager = answeredCallWithCamera("6");
 		String callNo = engineLog().replaceAll("(?s).*dail .*(callNo=\\d+).*", "$1");
 
+		// a landscape capture: wider than high, and no rotation
+		manager.setOrientation(true);
 		manager.initVideoInfo();
 		assertNotNull(manager.getLocalRenderer());
 		assertNotNull(manager.getRemoteRenderer());
 		manager.startVideo();
 		manager.stopVideo();
 		manager.setCamera(2);
-		manager.setOrientation(false);
 		manager.setCamera(1);
 		manager.mute(true);
 		SdkHarness.await(() -> engineLog().contains("mute"));
 		String log = engineLog();
-		for (String call : new String[] { "AddRemoteRenderer " + callNo, "ConfigVideo " + callNo, "StartVideo " + callNo,
+		for (String call : new String[] { "AddRemoteRenderer " + callNo, "ConfigVideo " + callNo + " 320x240@15", "StartVideo " + callNo,
 				"StopVideo " + callNo, "SetCamera " + callNo + " camera=1 orientation=0", "SetRotation rotation=0",
 				"mute " + callNo + " mute=1" }) {
 			assertTrue(call, log.contains(call));
@@ -279,6 +291,26 @@ public class CallTest {
 		SdkHarness.await(() -> states.seen.size() >= 3);
 		assertEquals("[11/3000, 12/3000, 13/3000]", states.seen.toString());
 
+		manager.hangup();
+		states.awaitState("5/3000");
+	}
+
+	/** The camera is held by another app while the manager is built. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		@Implementation
+		protected static Camera open(int cameraId) {
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void videoWithABusyCameraIsConfiguredAtTheRequestedSize() throws Exception {
+		RKCloudAVManager manager = answeredCallWithCamera("8");
+		manager.initVideoInfo();
+		manager.startVideo();
+		assertTrue(engineLog(), engineLog().contains(" 288x352@15"));
 		manager.hangup();
 		states.awaitState("5/3000");
 	}

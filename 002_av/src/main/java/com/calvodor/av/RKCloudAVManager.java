@@ -406,6 +406,12 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 				}
 			}
 		} catch (Exception exception) {
+			// The camera could not be read (in use by another app, say): capture at the requested
+			// 352x288 and 15 fps.
+			RKCloudLog.w(logTag, "initCaptureParams--exception info=" + exception.getMessage());
+			captureFrameRate = 15;
+			captureWidth = 352;
+			captureHeight = 288;
 		} finally {
 			if (null != camera) {
 				camera.release();
@@ -827,8 +833,9 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	 * 设置采集视频时的横竖屏参数
 	 */
 	public synchronized void setOrientation(boolean isLandscape) {
-		// Landscape maps to 1 and portrait to 0. initVideoInfo and setCamera read this value.
-		orientation = isLandscape ? 1 : 0;
+		// Portrait maps to 1 (the default) and landscape to 0. initVideoInfo and setCamera read this
+		// value.
+		orientation = isLandscape ? 0 : 1;
 	}
 
 	/**
@@ -1117,6 +1124,10 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		if (answerTimer != null) {
 			answerTimer.stop();
 			answerTimer = null;
+		}
+		if (newCallTimer != null) {
+			newCallTimer.stop();
+			newCallTimer = null;
 		}
 		if (hangupTimer != null) {
 			hangupTimer.stop();
@@ -1796,8 +1807,9 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 						}
 					} else {
 						// State 2 arrives after newCall succeeds. The ringback tone and the 45 s
-						// dial timer start here on the main thread, not in sendNewCall.
-						if (2 == msg.arg1) { // 去电响铃：播放回铃音并启动呼叫定时器
+						// dial timer start here on the main thread, not in sendNewCall, and only
+						// while the call still rings.
+						if (2 == msg.arg1 && 2 == callState) { // 去电响铃：播放回铃音并启动呼叫定时器
 							RingPlayer.getInstance().playCallTone(1);
 							dialTimer = new DialTimer();
 							dialTimer.start();
