@@ -89,7 +89,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	private int callDirection = -1;
 
 	// 当前通话状态
-	private int callState = 0;
+	private int callState = RKCloudAVCallState.AV_CALL_STATE_IDLE;
 
 	// 是否视频通话
 	private boolean isVideoCall = false;
@@ -140,7 +140,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 					// The timer thread may fire after the call has already been reset. peerAccount
 					// is null by then, so nothing happens.
 					if (!TextUtils.isEmpty(peerAccount)) {
-						sendStateMessage(5, 3009);
+						sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 						RKCloudLog.d(logTag, "start -- registertimer call expire time, callid="+callId);
 						resetCallState();
 					}
@@ -170,7 +170,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 				@Override
 				public void run() {
 					if (!TextUtils.isEmpty(peerAccount)) {
-						sendStateMessage(5, 3009);
+						sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 						RKCloudLog.d(logTag, "start -- requestnewcalltimer call expire time, callid="+callId);
 						resetCallState();
 					}
@@ -203,7 +203,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 					// cancelled, and then the call ends.
 					if (!TextUtils.isEmpty(peerAccount)) {
 						pushCallerRejectMessage(peerAccount, callId);
-						sendStateMessage(5, 3006);
+						sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALLEE_NO_ANSWER);
 						RKCloudLog.d(logTag, "start--dialtimer call expire time, callid="+callId);
 						resetCallState();
 					}
@@ -237,7 +237,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 				public void run() {
 					// This timer does not check peerAccount. It ends the call 45 s after answer()
 					// unless state 4 stops it first.
-					sendStateMessage(5, 3007);
+					sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALLEE_ANSWER_TIMEOUT);
 					resetCallState();
 				}
 			}, 45000L);
@@ -268,13 +268,13 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 					// This is the fallback when no end-state event follows jni.hangup within 2 s.
 					// If the state callback has already reset the call, callState is 0 and nothing
 					// is done.
-					if (callState != 0) {
-						callState = 5;
+					if (callState != RKCloudAVCallState.AV_CALL_STATE_IDLE) {
+						callState = RKCloudAVCallState.AV_CALL_STATE_HANGUP;
 						RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 						callLog.realCallId = callId;
 						// Incoming calls (direction 0) are logged as type 3, and everything else
 						// as type 2.
-						callLog.callType = (callDirection == 0) ? 3 : 2;
+						callLog.callType = (callDirection == 0) ? RKCloudAVCallLog.INCOMING_CALL : RKCloudAVCallLog.OUTGOING_CALL;
 						callLog.otherAccount = peerAccount;
 						// 如果接听过，则记录通话时长，否则，通话时长为0
 						callLog.callDuration = (callAnswerTime > 0) ? (int) Math.ceil((System.currentTimeMillis()-callAnswerTime)/ 1000.0) : 0;
@@ -285,7 +285,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 						// 保存数据库
 						saveCallLog(callLog);
 
-						sendStateMessage(callState, 3000);
+						sendStateMessage(callState, RKCloudAVErrorCode.AV_NO_REASON);
 						resetCallState();
 					}
 				}
@@ -354,7 +354,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		Camera camera = null;
 		try {
 			// 获得Camera对象
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				camera = Camera.open(cameraId);
 			} else {
 				camera = Camera.open();
@@ -554,7 +554,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	 */
 	public RKCloudAVCallInfo getAVCallInfo() {
 		// Returns null while idle. isCaller is true only for direction 1 (outgoing).
-		if (callState == 0) {
+		if (callState == RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 			return null;
 		}
 		RKCloudAVCallInfo callInfo = new RKCloudAVCallInfo();
@@ -581,7 +581,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		if (TextUtils.isEmpty(calleeAccount) || calleeAccount.length() > 50 || null == callBack) {
 			RKCloudLog.w(logTag, "dial--callee account can not be null, and statecallback is not be null also.");
 			if (null != callBack) {
-				callBack.onStateCallBack(5, 3);
+				callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, 3);
 			}
 			return;
 		}
@@ -593,21 +593,21 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		// 判断SDK是否已经初始化
 		if (!RKCloud.isSDKInitSuccess()) {
 			RKCloudLog.w(logTag, "dial--SDK has not been initialized.");
-			callBack.onStateCallBack(5, 4);
+			callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, 4);
 			return;
 		}
 
 		// 判断当前是否正在呼叫自己
 		if (calleeAccountTemp.equalsIgnoreCase(RKCloud.getUserName())) {
 			RKCloudLog.w(logTag, "dial--forbid dial to yourself.");
-			callBack.onStateCallBack(5, 3001);
+			callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CANNOT_CALL_OWN);
 			return;
 		}
 
 		// 如果有呼叫正在处理，则直接返回呼叫失败
-		if (callState != 0) {
+		if (callState != RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 			RKCloudLog.d(logTag, String.format("dial--cur state is %d,so return", callState));
-			callBack.onStateCallBack(5, 8);
+			callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, 8);
 			return;
 		}
 
@@ -617,7 +617,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 			int errorCode;
 
 			// 如果有呼叫正在处理，则直接返回呼叫失败
-			if (callState != 0) {
+			if (callState != RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 				errorCode = 8;
 				RKCloudLog.w(logTag, String.format("dial--curr time has av call, iaxNo=%d, so return.", iaxNo));
 			} else {
@@ -625,7 +625,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 				RKCloudLog.w(logTag, String.format("dial--curr time has meeting, iaxNo=%d, so return.", iaxNo));
 			}
 			
-			callBack.onStateCallBack(5, errorCode);
+			callBack.onStateCallBack(RKCloudAVCallState.AV_CALL_STATE_HANGUP, errorCode);
 			return;
 		}
 
@@ -639,12 +639,12 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		callStartTime = System.currentTimeMillis();
 
 		callDirection = 1;
-		callState = 1;
+		callState = RKCloudAVCallState.AV_CALL_STATE_PREPARING;
 		dialTime = System.currentTimeMillis();
 
 		// 请求注册信息，并且回调相关注册信息
 		requestRs(peerAccount);
-		callBack.onStateCallBack(callState, 3000);
+		callBack.onStateCallBack(callState, RKCloudAVErrorCode.AV_NO_REASON);
 		RKCloudLog.d(logTag, "----------dial--end----------");
 	}
 
@@ -655,10 +655,10 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		RKCloudLog.d(logTag, "----------answer--begin----------");
 
 		// 判断当前接听的时间是否适当
-		if (callState == 0) {
+		if (callState == RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 			RKCloudLog.d(logTag, "answer--current call status has been idle.");
 			return;
-		} else if (4 == callState) {
+		} else if (RKCloudAVCallState.AV_CALL_STATE_ANSWER == callState) {
 			RKCloudLog.d(logTag, "answer--current call status has been answered.");
 			return;
 		}
@@ -673,7 +673,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				if (callState == 0) {
+				if (callState == RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 					RKCloudLog.d(logTag, "answer--real--current call status has been idle.");
 					return;
 				} else if (-1 != iaxNo) {
@@ -721,13 +721,13 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 				if (callDirection == 1) {
 					// Only an outgoing call in the ringing state (2) tells the callee that the
 					// caller cancelled.
-					if (2 == callState) { // 去电的响铃阶段
+					if (RKCloudAVCallState.AV_CALL_STATE_RINGBACK == callState) { // 去电的响铃阶段
 						pushCallerRejectMessage(peerAccount, callId);
 					}
 
 					RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 					callLog.realCallId = callId;
-					callLog.callType = 2;
+					callLog.callType = RKCloudAVCallLog.OUTGOING_CALL;
 					callLog.otherAccount = peerAccount;
 					callLog.callDuration = 0;
 					callLog.callStartTime = callStartTime;
@@ -737,11 +737,11 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 					// 保存数据库
 					saveCallLog(callLog);
 				} else if (callDirection == 0 ){
-					pushCalleeRejectMessage(peerAccount, callId, 3004);
+					pushCalleeRejectMessage(peerAccount, callId, RKCloudAVErrorCode.AV_CALLEE_REJECT);
 					
 					RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 					callLog.realCallId = callId;
-					callLog.callType = 3;
+					callLog.callType = RKCloudAVCallLog.INCOMING_CALL;
 					callLog.otherAccount = peerAccount;
 					callLog.callDuration = 0;
 					callLog.callStartTime = callStartTime;
@@ -754,9 +754,9 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 			}
 			
 			if (callDirection == 1) {
-				sendStateMessage(5, 3008);
+				sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALLER_CANCEL);
 			} else if (callDirection == 0) {
-				sendStateMessage(5, 3004);
+				sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALLEE_REJECT);
 			}
 			
 			resetCallState();
@@ -929,8 +929,8 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	// 用于发送新来电的回调
 	private synchronized void sendNewCallMessage(Object isVideo) {
 		Message msg = handler.obtainMessage();
-		msg.arg1 = 3; // 来电显示
-		msg.arg2 = 3000;
+		msg.arg1 = RKCloudAVCallState.AV_CALL_STATE_RINGIN; // 来电显示
+		msg.arg2 = RKCloudAVErrorCode.AV_NO_REASON;
 		msg.obj = isVideo;
 		handler.sendMessage(msg);
 	}
@@ -943,7 +943,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		// changed only when it differs. The speakerphone stays off in both branches.
 		if (isHandFree) { 
 			audioManager.setSpeakerphoneOn(false);
-			int mode = (Build.VERSION.SDK_INT > 10) ? AudioManager.MODE_IN_COMMUNICATION
+			int mode = (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) ? AudioManager.MODE_IN_COMMUNICATION
 					: AudioManager.MODE_IN_CALL;
 			if (audioManager.getMode() != mode) { // 如果无需改变，则无需设置
 				audioManager.setMode(mode);
@@ -971,7 +971,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 			@Override
 			public void onThreadResponse(Result result) {
 				// 通话已取消则不再处理
-				if (callState == 0) {
+				if (callState == RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 					RKCloudLog.w(logTag, "getRs--Call has been cancel.");
 					return;
 				}
@@ -997,7 +997,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 						if (status == 0) { // 不需要继续新呼叫，取消
 							RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 							callLog.realCallId = callId;
-							callLog.callType = 2;
+							callLog.callType = RKCloudAVCallLog.OUTGOING_CALL;
 							callLog.otherAccount = peerAccount;
 							callLog.callDuration = 0;
 							callLog.callStartTime = System.currentTimeMillis();
@@ -1007,7 +1007,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 							// 保存数据库
 							saveCallLog(callLog);
 
-							sendStateMessage(5, 3003);
+							sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALLEE_UNLINE);
 							resetCallState();
 						} else { // 需要新呼叫，发起注册请求
 							
@@ -1027,7 +1027,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 						jsonexception.printStackTrace();
 					}
 				} else { // 请求出错，也需要取消通话，并且根外部类进行回调
-					sendStateMessage(5, 3009);
+					sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 					resetCallState();
 				}
 			}
@@ -1061,7 +1061,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 				}
 
 				// 通话已取消则不再处理
-				if (callState == 0) {
+				if (callState == RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 					RKCloudLog.w(logTag, "newCall--Call has been cancel");
 					return;
 				}
@@ -1071,10 +1071,10 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 					RKCloudLog.d(logTag, "newCall--send sucess.");
 
 					// 呼叫成功,修改状态
-					callState = 2;
-					sendStateMessage(callState, 3000);
+					callState = RKCloudAVCallState.AV_CALL_STATE_RINGBACK;
+					sendStateMessage(callState, RKCloudAVErrorCode.AV_NO_REASON);
 				} else if (1006 == resultCode){
-					sendStateMessage(5, 5);
+					sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, 5);
 					resetCallState();
 				} else {
 					RKCloudLog.d(logTag, "newCall--send failed, errorcode="+resultCode);
@@ -1082,7 +1082,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 					// 未发送出去 保存呼叫日志
 					RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 					callLog.realCallId = callId;
-					callLog.callType = 2;
+					callLog.callType = RKCloudAVCallLog.OUTGOING_CALL;
 					callLog.otherAccount = peerAccount;
 					callLog.callDuration = 0;
 					callLog.callStartTime = System.currentTimeMillis();
@@ -1091,7 +1091,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 
 					// 保存数据库
 					saveCallLog(callLog);
-					sendStateMessage(5, 3009);
+					sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 					resetCallState();
 				}
 			}
@@ -1110,7 +1110,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	private synchronized void resetCallState() {
 		// The state goes to idle first, so HTTP, timer and native callbacks that come in later see
 		// 0 and return early.
-		callState = 0;
+		callState = RKCloudAVCallState.AV_CALL_STATE_IDLE;
 
 		// 停止定时器
 		if (registerTimer != null) {
@@ -1249,7 +1249,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		RKCloudLog.d(logTag, "----------processRegisterEvent--begin----------");
 		
 		// 判断当前呼叫是否被取消，如果被取消，则无需发送newcall
-		if (callState == 0) {
+		if (callState == RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 			RKCloudLog.d(logTag, "processRegisterEvent--current call status has idle.");
 			return;
 		}
@@ -1276,11 +1276,11 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	        if (0 == reply) {
 	            sendNewCall(); // 呼叫端注册成功后开始发起newcall
 	        } else {
-	        	sendStateMessage(5, 3009);
+	        	sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 				resetCallState();
 	        }
         } catch (Exception e) {
-        	sendStateMessage(5, 3009);
+        	sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 			resetCallState();
         	RKCloudLog.w(logTag, new StringBuilder()
             			.append("processRegisterEvent--exception info=")
@@ -1298,7 +1298,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		RKCloudLog.d(logTag, "----------procesStateEvent--begin----------");
 		
 		// 当前无通话则忽略
-		if (callState == 0) {
+		if (callState == RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 			RKCloudLog.d(logTag, "procesStateEvent--current call status has idle.");
 			return;
 		}
@@ -1367,9 +1367,9 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	                    RingPlayer.getInstance().stopPlaying();
 	
 	                    setAudioRouting(true);
-	                    callState = 4;
+	                    callState = RKCloudAVCallState.AV_CALL_STATE_ANSWER;
 	                    callAnswerTime = System.currentTimeMillis();
-	                    sendStateMessage(callState, 3000);
+	                    sendStateMessage(callState, RKCloudAVErrorCode.AV_NO_REASON);
 	               }
 	                break;
 	
@@ -1378,11 +1378,11 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	                    hangupTimer.stop();
 	                }
 	
-	                callState = 5;
+	                callState = RKCloudAVCallState.AV_CALL_STATE_HANGUP;
 	
 	                RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 	                callLog.realCallId = callId;
-	                callLog.callType = (callDirection == 0) ? 3 : 2;
+	                callLog.callType = (callDirection == 0) ? RKCloudAVCallLog.INCOMING_CALL : RKCloudAVCallLog.OUTGOING_CALL;
 	                callLog.otherAccount = peerAccount;
 	                // 如果接听过，则记录通话时长，否则，通话时长为0
 	                callLog.callDuration = (callAnswerTime > 0) ? (int) Math.ceil((System.currentTimeMillis() - callAnswerTime) / 1000.0) : 0;
@@ -1393,12 +1393,12 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 	                // 保存数据库
 	                saveCallLog(callLog);
 
-	                sendStateMessage(callState, 3000);
+	                sendStateMessage(callState, RKCloudAVErrorCode.AV_NO_REASON);
 	                break;
             }
 
             // 通话结束后，需要释放资源
-            if (callState == 5) {
+            if (callState == RKCloudAVCallState.AV_CALL_STATE_HANGUP) {
             	RKCloudLog.d(logTag, "procesStateEvent--Call has been hangup. so free some contents.");
             	resetCallState();
             }
@@ -1407,7 +1407,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
         			.append("procesStateEvent--exception info=")
         			.append(exception.getMessage())
         			.toString());
-        	sendStateMessage(5, 3009);
+        	sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALL_OTHER_FAIL);
 			resetCallState();
         }
         
@@ -1421,7 +1421,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		RKCloudLog.d(logTag, "----------processControlEvent--begin----------");
 		
 		// 当前无通话则忽略
-		if (callState == 0) {
+		if (callState == RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 			RKCloudLog.d(logTag, "procesStateEvent--current call status has idle.");
 			return;
 		}
@@ -1442,20 +1442,20 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
         	if (1 == reason) {
                 switch (status) {
                     case 1:
-                        sendStateMessage(11, 3000);
+                        sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_INIT, RKCloudAVErrorCode.AV_NO_REASON);
                         break;
                     case 2:
                         // 判断当前视频状态，避免重复发送视频打开通知
                     	isVideoCall = true;
                         if (!isCurrVideoOpen) {
                         	isCurrVideoOpen = true;
-                            sendStateMessage(12, 3000);
+                            sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_START, RKCloudAVErrorCode.AV_NO_REASON);
                         }
                         break;
                     case 4:
                        if (isCurrVideoOpen) {
                            isCurrVideoOpen = false;
-                           sendStateMessage(13, 3000);
+                           sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_VIDEO_STOP, RKCloudAVErrorCode.AV_NO_REASON);
                        }
                         break;
                 }
@@ -1577,11 +1577,11 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 
 				String type = pushMsg.getType();
 				RKCloudLog.d(logTag, String.format("processReceivedMsgs-- av received msg: type=%s msg=%s", type, pushMsg.getJson()));
-				if ("NCR".equals(type)) {
+				if (NCR.TYPE.equals(type)) {
 					handleNcr((NCR) pushMsg);
-				} else if ("RJC".equals(type)) {
+				} else if (RJC.TYPE.equals(type)) {
 					handleRjc((RJC) pushMsg);
-				} else if ("RMC".equals(type)) {
+				} else if (RMC.TYPE.equals(type)) {
 					handleRmc((RMC) pushMsg);
 				} 
 			}
@@ -1602,13 +1602,13 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		// If the native layer is idle but the state is not, the state is stale. It is reset and
 		// the new call is taken.
 		if (iaxNo < 0) {
-			if (callState != 0) {
+			if (callState != RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 				RKCloudLog.w(logTag, String.format("onNCR--iax is idle, but curr call state is %d, so need to reset call infos.", callState));
 				resetCallState();
 			}
 		} else { // 正在通话或者正在开会
 			
-			if (callState != 0) {
+			if (callState != RKCloudAVCallState.AV_CALL_STATE_IDLE) {
 				RKCloudLog.w(logTag, String.format("onNCR--curr time has av call, iaxNo=%d, so callee reject.", iaxNo));
 			} else {
 				RKCloudLog.w(logTag, String.format("onNCR--curr time has meeting, iaxNo=%d, so callee reject.", iaxNo));
@@ -1621,11 +1621,11 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		if (isInvalidCall) {
 			// A busy callee replies with cause 3005, logs the call as type 1, and reports it as
 			// missed through the handler.
-			pushCalleeRejectMessage(ncr.srcname, ncr.callId, 3005);
+			pushCalleeRejectMessage(ncr.srcname, ncr.callId, RKCloudAVErrorCode.AV_CALLEE_BUSY);
 
 			RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 			callLog.realCallId = ncr.callId;
-			callLog.callType = 1;
+			callLog.callType = RKCloudAVCallLog.MISSED_CALL;
 			callLog.otherAccount = ncr.srcname;
 			callLog.callDuration = 0;
 			// Push message times are in seconds, so they are multiplied by 1000 for the log. 1500
@@ -1649,7 +1649,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 			// 初始化来电显示状态
 			callStartTime = System.currentTimeMillis();
 			callDirection = 0;
-			callState = 3;
+			callState = RKCloudAVCallState.AV_CALL_STATE_RINGIN;
 			rs = ncr.rs;
 			callId = ncr.callId;
 			peerAccount = ncr.srcname;
@@ -1680,7 +1680,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 
 		RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 		callLog.realCallId = msg.callId;
-		callLog.callType = 2;
+		callLog.callType = RKCloudAVCallLog.OUTGOING_CALL;
 		callLog.otherAccount = msg.srcname;
 		callLog.callDuration = 0;
 		callLog.callStartTime = msg.time * 1000L;
@@ -1691,7 +1691,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		saveCallLog(callLog);
 
 		// 保存完通话记录，需要发送状态指示UI界面更新
-		sendStateMessage(5, msg.cause);
+		sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, msg.cause);
 		resetCallState();
 		RKCloudLog.d(logTag, "----------onRJC--end----------");
 	}
@@ -1707,7 +1707,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 
 			RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 			callLog.realCallId = msg.callId;
-			callLog.callType = 1;
+			callLog.callType = RKCloudAVCallLog.MISSED_CALL;
 			callLog.otherAccount = msg.srcname;
 			callLog.callDuration = 0;
 			callLog.callStartTime = msg.time * 1000L;
@@ -1717,12 +1717,12 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 			// 保存数据库
 			saveCallLog(callLog);
 
-			sendStateMessage(5, 3008);
+			sendStateMessage(RKCloudAVCallState.AV_CALL_STATE_HANGUP, RKCloudAVErrorCode.AV_CALLER_CANCEL);
 			resetCallState();
 		} else {
 			RKCloudAVCallLog callLog = new RKCloudAVCallLog();
 			callLog.realCallId = msg.callId;
-			callLog.callType = 1;
+			callLog.callType = RKCloudAVCallLog.MISSED_CALL;
 			callLog.otherAccount = msg.srcname;
 			callLog.callDuration = 0;
 			callLog.callStartTime = msg.time * 1000L;
@@ -1809,11 +1809,11 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 						// State 2 arrives after newCall succeeds. The ringback tone and the 45 s
 						// dial timer start here on the main thread, not in sendNewCall, and only
 						// while the call still rings.
-						if (2 == msg.arg1 && 2 == callState) { // 去电响铃：播放回铃音并启动呼叫定时器
+						if (RKCloudAVCallState.AV_CALL_STATE_RINGBACK == msg.arg1 && RKCloudAVCallState.AV_CALL_STATE_RINGBACK == callState) { // 去电响铃：播放回铃音并启动呼叫定时器
 							RingPlayer.getInstance().playCallTone(1);
 							dialTimer = new DialTimer();
 							dialTimer.start();
-						} else if (3 == msg.arg1) {
+						} else if (RKCloudAVCallState.AV_CALL_STATE_RINGIN == msg.arg1) {
 							// For state 3, obj is the Boolean video flag set by
 							// sendNewCallMessage.
 							if (null != newCallCallBack)
