@@ -3,6 +3,7 @@ package com.calvodor.av;
 import com.calvodor.av.interfaces.RKCloudAVNewCallCallBack;
 import com.calvodor.av.interfaces.RKCloudAVStateCallBack;
 import com.calvodor.sdkbase.RKCloud;
+import com.calvodor.sdkbase.RKCloudHttpKit;
 
 /**
  * this class is {@link RKCloudAVManager}'s proxy class;
@@ -30,7 +31,7 @@ public class RKCloudAV {
 		// rkCloudAVManager is null.
 		rkCloudAVManager = RKCloudAVManager.getInstance();
 		rkCloudAVManager.setNewCallCallBack(callback);
-		RKCloud.setMessageCallBack(2, rkCloudAVManager);
+		RKCloud.setMessageCallBack(RKCloudHttpKit.PTYPE_AV, rkCloudAVManager);
 	}
 
 	/**

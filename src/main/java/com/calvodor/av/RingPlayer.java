@@ -43,8 +43,6 @@ class RingPlayer {
 	public static RingPlayer getInstance() {
 		if (instance == null) {
 			instance = new RingPlayer();
-
-			return instance;
 		}
 
 		return instance;
@@ -122,7 +120,7 @@ class RingPlayer {
 				// 播放指定呼入音
 				resetAudioState();
 				mediaPlayer.reset();
-				mediaPlayer.setAudioStreamType(2);
+				mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 				mediaPlayer.setLooping(true);
 
 				// Fallback order: the configured asset, then the bundled rkcloud_av_ring.mp3, then
@@ -202,7 +200,7 @@ class RingPlayer {
 				resetAudioState();
 
 				mediaPlayer.reset();
-				mediaPlayer.setAudioStreamType(2);
+				mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 				mediaPlayer.setLooping(true);
 
 				AssetFileDescriptor ringBackAfd = null;
@@ -254,7 +252,7 @@ class RingPlayer {
 					} else {
 						// 播放系统默认铃声
 						mediaPlayer.setDataSource(RKCloud.context,
-								RingtoneManager.getDefaultUri(1));
+								RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 					}
 
 					mediaPlayer.prepare();
@@ -274,7 +272,7 @@ class RingPlayer {
 				// 挂断音
 				resetAudioState();
 				mediaPlayer.reset();
-				mediaPlayer.setAudioStreamType(2);
+				mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
 				// The hang-up tone plays once. It needs rkcloud_av_hangup.mp3 in the assets and
 				// has no system fallback.
 				mediaPlayer.setLooping(false);
