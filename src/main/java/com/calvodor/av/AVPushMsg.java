@@ -25,9 +25,7 @@ abstract class AVPushMsg {
 		// Stays null for empty input, an unknown type or any parse error, so callers must check
 		// for null.
 		AVPushMsg avNotifyMsg = null;
-		if (TextUtils.isEmpty(json)) {
-
-		} else {
+		if (!TextUtils.isEmpty(json)) {
 			try {
 				JSONObject jsonObj = new JSONObject(json);
 				// getString throws when "type" is absent, and the catch below turns that into a

@@ -301,7 +301,6 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 
 	static {
 		ringFormats = new ArrayList<String>();
-		ringFormats.clear();
 		ringFormats.add("MP3");
 		ringFormats.add("M4A");
 		ringFormats.add("WAV");
@@ -633,7 +632,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		stateCallBack = callBack;
 
 		// 初始化与通话呼叫相关的参数
-		peerAccount = (calleeAccountTemp);
+		peerAccount = calleeAccountTemp;
 		this.isVideoCall = isVideoCall;
 		isCurrVideoOpen = isVideoCall;
 		callStartTime = System.currentTimeMillis();
@@ -779,8 +778,8 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 			jni.AddRemoteRenderer(iaxNo, remoteRenderer);
 			
 			// 根据主摄像头的方向，重新设置宽高
-			width = (int) Math.min(captureWidth, captureHeight);
-			height = (int) Math.max(captureWidth, captureHeight);
+			width = Math.min(captureWidth, captureHeight);
+			height = Math.max(captureWidth, captureHeight);
 			if (orientation == 1) {
 				captureWidth = width;
 				captureHeight = height;
@@ -1504,7 +1503,7 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		rjc.callId = strCallId;
 		rjc.time = System.currentTimeMillis() / 1000L;
 		rjc.srcname = RKCloud.getUserName();
-		rjc.src = RKCloud.getUid() + "";
+		rjc.src = RKCloud.getUid();
 		rjc.cause = nErrorCode;
 
 		sendAVPushMessage(strDest, rjc);
@@ -1562,14 +1561,11 @@ public class RKCloudAVManager implements RongKeJNI.StatusListener, RKCloud.Messa
 		
 		int index;
 		for (String msg : receivedMsgs) {
-			String strMsg = msg;
-			strMsg.split(",");
-
 			// The JSON body starts at the first "{". Any prefix is dropped, and lines without "{"
 			// are skipped.
-			index = strMsg.indexOf("{");
+			index = msg.indexOf("{");
 			if (index >= 0) {
-				AVPushMsg pushMsg = AVPushMsg.build(new String(strMsg.substring(index))); // 解析推送的消息，找到对应的type
+				AVPushMsg pushMsg = AVPushMsg.build(msg.substring(index)); // 解析推送的消息，找到对应的type
 				// 解析数据失败
 				if (null == pushMsg) {
 					continue;

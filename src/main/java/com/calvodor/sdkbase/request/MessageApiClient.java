@@ -223,7 +223,7 @@ public final class MessageApiClient {
 
 		req.params.put("ss", SdkConfig.getSessionId());
 		// The synchronous path always sends ptype "1".
-		req.params.put("ptype", String.valueOf("1"));
+		req.params.put("ptype", "1");
 
 		return requestQueue.send(req);
 	}
