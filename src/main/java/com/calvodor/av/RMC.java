@@ -57,15 +57,15 @@ class RMC extends AVPushMsg {
 	 * @return the parsed message
 	 */
 	public static AVPushMsg parseNotifyMsg(JSONObject jsonObj) {
-		RMC AVOccupy = new RMC();
-		AVOccupy.callId = getString(jsonObj, "id");
-		AVOccupy.src = getString(jsonObj, "src");
-		AVOccupy.srcname = getString(jsonObj, "srcname");
-		AVOccupy.time = getLong(jsonObj, "time");
+		RMC avOccupy = new RMC();
+		avOccupy.callId = getString(jsonObj, "id");
+		avOccupy.src = getString(jsonObj, "src");
+		avOccupy.srcname = getString(jsonObj, "srcname");
+		avOccupy.time = getLong(jsonObj, "time");
 		// A missing isvideo, or any value other than 1, reads as an audio call.
-		AVOccupy.isVideoCall = jsonObj.has("isvideo") ? getInt(jsonObj, "isvideo") == 1
+		avOccupy.isVideoCall = jsonObj.has("isvideo") ? getInt(jsonObj, "isvideo") == 1
 				: false;
 
-		return AVOccupy;
+		return avOccupy;
 	}
 }
